@@ -176,7 +176,7 @@ public class EZService extends Service {
             for(int i = (clients.size() - 1); i >= 0; i--){
                 cli = clients.get(i);
                 if(cli.serverAddr.getHostAddress().equals(c.serverAddr.getHostAddress())){
-                    return c;
+                    return cli;
                 }
             }
             return null;
@@ -271,9 +271,9 @@ public class EZService extends Service {
                                 clients.get(i).serverAddr, clients.get(i).port);
                         client.sendData(packet);
                         // Only when both the send and the receive succeed is the client marked
-                        // connected again.
+                        // connected again, unless deleteServer removed it meanwhile.
                         client.receiveData(packet);
-                        client.isConnected = true;
+                        client.isConnected = clients.contains(client);
                     } catch (IndexOutOfBoundsException indexoutofbound) {
                         System.out.println("indexoutofbound"+indexoutofbound.getMessage());
                     }
