@@ -1,15 +1,12 @@
 /*
- * Stand-in for the desktop receiver that the app streams to, which this project does not have: it
- * answers the find with its machine type and name, answers each audio datagram, and writes the PCM
- * to a WAV file in the format that the header gives.
+ * Stand-in for the desktop receiver, which this project does not have: it answers the find and each
+ * audio datagram and writes the PCM to a WAV file.
  *
  * java stubs/Receiver.java PORT TYPE NAME OUT.wav
  */
 import java.io.RandomAccessFile;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.net.*;
+import java.nio.*;
 
 public class Receiver {
 

@@ -19,15 +19,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 
-/**
- * Launcher screen: lists the receivers found at the typed address; a tap streams to one or stops.
- */
 public class ActivityFind extends Activity implements EZServiceEvent, ServiceConnection,
         AdapterView.OnItemClickListener, View.OnClickListener {
 
-    /**
-     * Every receiver's UDP port, for the find and the audio.
-     */
     public static final int PORT = 50005;
 
     private ArrayList<ClientTcp> clients = new ArrayList<>();
@@ -85,9 +79,7 @@ public class ActivityFind extends Activity implements EZServiceEvent, ServiceCon
         startService(new Intent(this, EZService.class).setAction(action));
     }
 
-    /**
-     * Each answer holds a machine type and a name; the find ends after a second without one.
-     */
+    // Each answer holds a machine type and a name; the find ends after a second without one.
     private void find(final String address) {
         new Thread(new Runnable() {
             @Override
@@ -121,9 +113,7 @@ public class ActivityFind extends Activity implements EZServiceEvent, ServiceCon
         }).start();
     }
 
-    /**
-     * The callbacks may come on the recording thread.
-     */
+    // The callbacks may come on the recording thread.
     private void refresh(final String toast) {
         runOnUiThread(new Runnable() {
             @Override

@@ -7,8 +7,7 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 
 /**
- * A desktop receiver; typeMachine is WINDOWS, MAC or another word. The audio goes to serverAddr
- * and port through its own UDP socket, and the receiver answers each datagram.
+ * A desktop receiver (typeMachine WINDOWS, MAC or other), reached through its own UDP socket.
  */
 public class ClientTcp {
 
@@ -38,9 +37,7 @@ public class ClientTcp {
         socket.send(packet);
     }
 
-    /**
-     * The answer goes to a buffer of its own: the packet's buffer is sent to every client.
-     */
+    // The answer goes to a buffer of its own: the packet's buffer is sent to every client.
     public void receiveData(DatagramPacket packet) throws IOException, MyException {
         try {
             socket.receive(new DatagramPacket(new byte[64], 64));

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.DatagramPacket;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound and started service that records mono 16-bit PCM from the mic and sends each read, with a
@@ -29,12 +29,12 @@ public class EZService extends Service {
      * Changed by both binder calls and the recording thread; loops that may remove entries walk it
      * backwards.
      */
-    ArrayList<ClientTcp> clients = new ArrayList<>();
+    CopyOnWriteArrayList<ClientTcp> clients = new CopyOnWriteArrayList<>();
     /**
      * Static flag; the recording loop runs while it is true and ends when it is cleared on a copy
      * failure or when no clients remain.
      */
-    public static boolean IS_SERVICE_RUNNING = false;
+    public static volatile boolean IS_SERVICE_RUNNING = false;
     private AudioRecord recorder;
     private Thread recordingThread;
     PrintWriter out;
@@ -99,7 +99,7 @@ public class EZService extends Service {
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
                 Notification notification = new NotificationCompat.Builder(this)
                         .setSmallIcon(getNotificationIcon())
-                        .setColor(0x008000)
+                        .setColor(0xFF008000)
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
                         .setContentTitle("EZ Mic")
                         .setContentText("is running ...")
@@ -133,12 +133,14 @@ public class EZService extends Service {
             }
         }
         try {
-            // Waits for the sending thread to finish before the recorder reference is cleared.
+            // Waits for the sending thread to finish before the recorder is released.
             if(recordingThread !=null)
                 recordingThread.join();
         }catch(InterruptedException e) {
 
         }
+        if(recorder != null)
+            recorder.release();
         recorder = null;
     }
 
@@ -186,7 +188,7 @@ public class EZService extends Service {
             return clients.size();
         }
 
-        public void deleteServer(ClientTcp c){
+        public synchronized void deleteServer(ClientTcp c){
             ClientTcp cli;
             // Removes every entry with the same host and fires serverDidDisconnect for each; when
             // the list becomes empty, recording stops.
@@ -206,6 +208,12 @@ public class EZService extends Service {
         }
 
         public void start() {
+            try {
+                // A thread of an earlier start ends once it finds no clients; two would split the reads.
+                if(recordingThread != null)
+                    recordingThread.join();
+            } catch(InterruptedException e) {
+            }
             // The recorder is created once and reused across start and stop cycles.
             if(recorder == null){
                 recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
@@ -265,10 +273,11 @@ public class EZService extends Service {
                 // Walks backwards because a timeout removes the current entry through
                 // deleteServer.
                 for(int i = (clients.size() - 1); i >= 0; i--){
+                    ClientTcp client = null;
                     try {
-                        ClientTcp client = clients.get(i);
+                        client = clients.get(i);
                         DatagramPacket packet = new DatagramPacket(packetByte, packetByte.length,
-                                clients.get(i).serverAddr, clients.get(i).port);
+                                client.serverAddr, client.port);
                         client.sendData(packet);
                         // Only when both the send and the receive succeed is the client marked
                         // connected again, unless deleteServer removed it meanwhile.
@@ -284,7 +293,7 @@ public class EZService extends Service {
                     catch (MyException e){
                         // MyException counts as a timeout: the removal fires serverDidDisconnect
                         // first, then serverDidTimeout.
-                        ClientTcp cli = clients.get(i);
+                        ClientTcp cli = client;
                         this.deleteServer(cli);
                         if(serviceEvent != null){
                             serviceEvent.serverDidTimeout(cli);

@@ -8,8 +8,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The README's start, which the test command leaves out: the mic gives a 441 Hz tone, and the
- * screen finds the receivers at -Daddress, streams to each for -Dseconds and stops.
+ * The README's start (not run by the test command): finds, streams a 441 Hz tone, stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {

@@ -2,7 +2,10 @@ package com.galdevo.galdevo;
 
 import static org.junit.Assert.*;
 
+import android.media.AudioRecord;
+
 import java.io.*;
+import java.lang.reflect.Field;
 import java.net.*;
 import java.util.*;
 
@@ -70,11 +73,37 @@ public class EZServiceTest {
         assertFalse(a.isConnected || b.isConnected);
     }
 
+    @Test
+    public void addAfterDeleteDuringAnExchangeKeepsOneStream() throws Exception {
+        add("a");
+        receivers.get(0).delay = 300;
+        host.waitFor(() -> receivers.get(0).count > 0);
+        host.binder.deleteServer(other);
+        add("b");
+        Thread.sleep(1000);
+        // one stream sends at most 44 reads of 1000 samples a second
+        assertTrue(receivers.get(1).count <= 50);
+    }
+
+    @Test
+    public void receiverTimingOutAfterAnEarlierOneIsDeletedIsRemoved() throws Exception {
+        add("a");
+        // nothing answers there, so the recording thread waits 6 s for it
+        host.binder.addServer(new ClientTcp("b", "MAC", InetAddress.getByName("127.0.0.2"), 1));
+        Thread.sleep(500);
+        host.binder.deleteServer(other);
+        host.waitFor(() -> host.binder.serverCount() == 0);
+    }
+
     @Test(expected = SocketException.class)
     public void onDestroyClosesEveryReceiverAndEndsRecording() throws Exception {
         ClientTcp a = add("a");
         host.waitFor(() -> receivers.get(0).count > 0);
+        Field recorder = EZService.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        AudioRecord record = (AudioRecord) recorder.get(host.service.get());
         host.service.destroy();
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
         assertFalse(EZService.IS_SERVICE_RUNNING);
         assertEquals(0, host.binder.serverCount());
         a.sendData(new DatagramPacket(pcm, 1, other.serverAddr, 1));

@@ -17,8 +17,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
- * Plays the Android host under Robolectric: builds EZService, registers its binder for bindService,
- * hands it the started intents, has each mic read give pcm at the real rate, and runs receivers.
+ * Plays the Android host: EZService for bindService and startService, a mic giving pcm at the real
+ * rate, and receivers.
  */
 class Host {
 
@@ -39,9 +39,7 @@ class Host {
         });
     }
 
-    /**
-     * Returns the actions delivered; bindService's intent, with none, is listed as started too.
-     */
+    // Robolectric lists bindService's intent, which has no action, as started too
     List<String> deliver() {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> actions = new ArrayList<>();
@@ -64,9 +62,7 @@ class Host {
         return actions;
     }
 
-    /**
-     * A receiver on 127.0.0.1 that answers each datagram with hello, an audio one after delay ms.
-     */
+    // answers each datagram with hello, an audio one after delay ms
     Receiver receiver(int port, String hello) throws Exception {
         Receiver r = new Receiver(new DatagramSocket(port, InetAddress.getLoopbackAddress()), hello);
         receivers.add(r);
