@@ -293,10 +293,9 @@ public class EZService extends Service {
                     catch (MyException e){
                         // MyException counts as a timeout: the removal fires serverDidDisconnect
                         // first, then serverDidTimeout.
-                        ClientTcp cli = client;
-                        this.deleteServer(cli);
+                        this.deleteServer(client);
                         if(serviceEvent != null){
-                            serviceEvent.serverDidTimeout(cli);
+                            serviceEvent.serverDidTimeout(client);
                         }
                     }
                 }
