@@ -246,9 +246,9 @@ public class EZService extends Service {
                 int numFrame = byte_readed/2;
                 byte[] timeStampFrom = String.format("%012d", currentTimeStamp).getBytes();
                 byte[] volume = String.format("%03d", 100).getBytes();
-                // Fixed literals matching the recorder setup; they do not follow sampleRate or
-                // audioFormat if those change.
-                byte[] mymFramesPerSecond = String.format("%05d", 44100).getBytes();
+                // Fixed literals matching the recorder setup; they do not follow audioFormat or
+                // channelConfig if those change.
+                byte[] mymFramesPerSecond = String.format("%05d", sampleRate).getBytes();
                 byte[] mymBitsPerChannel = String.format("%05d", 16).getBytes();
                 byte[] mymChannelsPerFrame = String.format("%05d", 1).getBytes(); //mono
                 byte[] mynumSamples = String.format("%05d", numFrame).getBytes();
