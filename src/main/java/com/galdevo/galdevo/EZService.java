@@ -9,7 +9,6 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Binder;
-import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
@@ -79,9 +78,6 @@ public class EZService extends Service {
 
     //icon in the top left corner
     private int getNotificationIcon() {
-        boolean useWhiteIcon = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
-        if(useWhiteIcon){
-        }
         return R.drawable.ic_notification;
     }
 
