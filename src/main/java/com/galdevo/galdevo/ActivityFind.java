@@ -33,7 +33,7 @@ public class ActivityFind extends Activity implements EZServiceEvent, ServiceCon
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_find);
         adapter = new MyAdapter(this, R.layout.list_entry, clients);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         findViewById(R.id.find).setOnClickListener(this);

@@ -55,7 +55,7 @@ class MyAdapter extends ArrayAdapter<ClientTcp> {
             vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.list_entry, null);
         }
-        ImageView img = (ImageView) v.findViewById(R.id.icon);
+        ImageView img = v.findViewById(R.id.icon);
         // The icon depends on typeMachine and isConnected; any type other than WINDOWS or MAC gets
         // the undef icons.
         if(clients.get(position).typeMachine.equals("WINDOWS")){
@@ -74,7 +74,7 @@ class MyAdapter extends ArrayAdapter<ClientTcp> {
             else
                 img.setImageResource(R.drawable.undef_client_gray);
         }
-        TextView tv = (TextView) v.findViewById(R.id.label);
+        TextView tv = v.findViewById(R.id.label);
         tv.setText(clients.get(position).getName());
         return v;
     }

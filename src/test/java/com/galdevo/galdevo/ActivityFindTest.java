@@ -21,7 +21,7 @@ public class ActivityFindTest {
     private final Host.Receiver receiver = host.receiver(ActivityFind.PORT, "MAC Studio");
     private final ActivityController<ActivityFind> screen = Robolectric.buildActivity(ActivityFind.class).setup();
     private final List<String> opened = host.deliver();
-    private final ListView list = (ListView) screen.get().findViewById(R.id.list);
+    private final ListView list = screen.get().findViewById(R.id.list);
 
     public ActivityFindTest() throws Exception {
     }
@@ -32,7 +32,7 @@ public class ActivityFindTest {
     }
 
     private int icon() {
-        ImageView icon = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.icon);
+        ImageView icon = list.getAdapter().getView(0, null, list).findViewById(R.id.icon);
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
@@ -51,7 +51,7 @@ public class ActivityFindTest {
     public void openingStartsTheServiceFindListsTheReceiverAndLeavingEndsIt() throws Exception {
         assertEquals(Arrays.asList("ACTION.START_ACTION"), opened);
         find();
-        TextView label = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.label);
+        TextView label = list.getAdapter().getView(0, null, list).findViewById(R.id.label);
         assertEquals("Studio", label.getText().toString());
         assertEquals(R.drawable.mac_client_gray, icon());
         screen.destroy();

@@ -25,7 +25,7 @@ public class AppLauncher {
         ActivityController<ActivityFind> screen = Robolectric.buildActivity(ActivityFind.class).setup();
         ((EditText) screen.get().findViewById(R.id.address)).setText(System.getProperty("address"));
         screen.get().findViewById(R.id.find).performClick();
-        ListView list = (ListView) screen.get().findViewById(R.id.list);
+        ListView list = screen.get().findViewById(R.id.list);
         host.waitFor(() -> list.getCount() > 0);
         long end = System.currentTimeMillis() + 1000 * Long.getLong("seconds");
         for(String step : new String[] {"found", "streaming", "stopped"}){
